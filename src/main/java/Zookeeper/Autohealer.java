@@ -179,8 +179,8 @@ public class Autohealer implements Watcher {
             default:
                 List<String> jobs = null;
                 try {
-                    // Re-arms per-child exists watches after other event types.
-                    jobs = zooKeeper.getChildren(AUTOHEALER_ZNODES_PATH, false);
+                    // Re-arms the children watch and per-child exists watches after other event types.
+                    jobs = zooKeeper.getChildren(AUTOHEALER_ZNODES_PATH, this);
                     for (String job : jobs) {
                         zooKeeper.exists(AUTOHEALER_ZNODES_PATH + "/" + job, this);
                     }
