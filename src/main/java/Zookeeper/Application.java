@@ -47,7 +47,15 @@ public class Application implements Watcher, OnElectionCallback {
     public void onElectedToBeLeader() throws InterruptedException, KeeperException {
         serviceRegistry.unregisterFromCluster();
         serviceRegistry.registerForUpdates();
-        autohealer.startWatchingWorkers();
+        // On its own thread: a failover elects on ZooKeeper's event thread, which must stay free to
+        // deliver registry updates while the Autohealer waits for workers.
+        new Thread(() -> {
+            try {
+                autohealer.startWatchingWorkers();
+            } catch (KeeperException | InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
     }
 
     @Override

@@ -45,8 +45,7 @@ public class Autohealer implements Watcher {
     }
 
     public synchronized void launchWorkersIfNecessary() throws InterruptedException {
-        // This 15 s pause holds the object's lock, so concurrent calls queue behind it. When
-        // called from process() it also blocks ZooKeeper's single event thread.
+        // This 15 s pause holds the object's lock, so concurrent calls queue behind it.
         Thread.sleep(15000);
         logger.info("start launch");
         try {
@@ -96,13 +95,13 @@ public class Autohealer implements Watcher {
 
              */
             List<Worker> workers;
-            // Passes repeat until the target is reached, because a failed scp leaves the count
-            // unchanged.
+            // Passes repeat 2 s apart until the target is reached, because a failed scp or an empty
+            // registry leaves the count unchanged.
             do {
+                Thread.sleep(2000);
                 workers = ServiceRegistry.getWorkers();
                 for (Worker worker : workers) {
                     logger.info("Total number of job {}", Worker.getTotalNumOfJob(workers));
-                    Thread.sleep(2000);
                     if (Worker.getTotalNumOfJob(workers) >= numberOfWorkers) {
                         break;
                     }
@@ -127,18 +126,20 @@ public class Autohealer implements Watcher {
         String[] scpCommand = {"scp", "--", pathToProgram, userName + "@" + ip + ":" + remoteDirectory};
         // Quoted because ssh hands this string to the remote shell.
         String remoteCommand = "java -jar " + shellQuote(remoteJarFilePath) + " " + shellQuote(nodeName);
-        String[] sshCommand = {"ssh", "--", userName + "@" + ip, remoteCommand};
+        // -n: ssh reads no input from this node.
+        String[] sshCommand = {"ssh", "-n", "--", userName + "@" + ip, remoteCommand};
 
         logger.info("first command: " + String.join(" ", scpCommand));
         // Execute the first command
-        Process scpProcess = Runtime.getRuntime().exec(scpCommand);
+        // Output goes to this node's console, so no pipe is left unread.
+        Process scpProcess = new ProcessBuilder(scpCommand).inheritIO().start();
         // The jar must be fully copied before it can be started remotely.
         scpProcess.waitFor();
         // Check if the first command was successful
         if (scpProcess.exitValue() == 0) {
             logger.info("second command: " + String.join(" ", sshCommand));
             // Execute the second command
-            Runtime.getRuntime().exec(sshCommand);
+            new ProcessBuilder(sshCommand).inheritIO().start();
             // Counted once ssh is launched, without waiting for the remote program or checking its
             // exit.
             worker.increaseOne();
@@ -167,11 +168,15 @@ public class Autohealer implements Watcher {
                 String workerNode = parts[1];
                 // Check if the event is the one you want to wait for
                 if (event.getType() == Event.EventType.NodeDeleted) {
-                    try {
-                        launchWorkersIfNecessary();
-                    } catch (InterruptedException e) {
-                        throw new RuntimeException(e);
-                    }
+                    // On its own thread, so this event thread still delivers registry updates while
+                    // the launch waits for a worker.
+                    new Thread(() -> {
+                        try {
+                            launchWorkersIfNecessary();
+                        } catch (InterruptedException e) {
+                            throw new RuntimeException(e);
+                        }
+                    }).start();
 
                     // The node has been deleted, you can now proceed with your logic
                 }

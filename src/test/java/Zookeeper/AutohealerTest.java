@@ -18,7 +18,8 @@ class AutohealerTest {
         try (TestingServer server = new TestingServer()) {
             ZooKeeper workerZooKeeper = new ZooKeeper(server.getConnectString(), 3000, e -> { });
             ZooKeeper leaderZooKeeper = new ZooKeeper(server.getConnectString(), 3000, e -> { });
-            new ServiceRegistry(workerZooKeeper).registerToCluster("worker@127.0.0.1");
+            ServiceRegistry registry = new ServiceRegistry(workerZooKeeper);
+            registry.registerToCluster("worker@127.0.0.1");
             new ServiceRegistry(leaderZooKeeper).registerForUpdates();
             File program = File.createTempFile("job", ".jar");
             File copied = new File("/home/worker/" + program.getName());
@@ -29,12 +30,23 @@ class AutohealerTest {
 
             // The jobs start one after the other; the later one dies.
             String job = "/workers/job'" + ServiceRegistry.getWorkers().get(0).getNodeName() + "'";
-            workerZooKeeper.create(job, new byte[0], ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL_SEQUENTIAL);
+            String first = workerZooKeeper.create(job, new byte[0], ZooDefs.Ids.OPEN_ACL_UNSAFE,
+                    CreateMode.EPHEMERAL_SEQUENTIAL);
             Thread.sleep(1000);
             String later = workerZooKeeper.create(job, new byte[0], ZooDefs.Ids.OPEN_ACL_UNSAFE,
                     CreateMode.EPHEMERAL_SEQUENTIAL);
             Thread.sleep(1000);
             workerZooKeeper.delete(later, -1);
+            for (int i = 0; i < 300 && !copied.exists(); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(copied.delete());
+
+            // A job dies while the registry is empty; the worker that registers next gets the job.
+            registry.unregisterFromCluster();
+            workerZooKeeper.delete(first, -1);
+            Thread.sleep(1000);
+            registry.registerToCluster("worker@127.0.0.1");
             for (int i = 0; i < 300 && !copied.exists(); i++) {
                 Thread.sleep(100);
             }
