@@ -1,7 +1,5 @@
 package Zookeeper;
 
-import ch.qos.logback.classic.Logger;
-
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
@@ -12,6 +10,7 @@ import org.apache.zookeeper.WatchedEvent;
 import org.apache.zookeeper.Watcher;
 import org.apache.zookeeper.ZooDefs;
 import org.apache.zookeeper.ZooKeeper;
+import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
@@ -24,7 +23,7 @@ public class Autohealer implements Watcher {
     private final String pathToProgram;
     private final int numberOfWorkers;
     private ZooKeeper zooKeeper;
-    private static final Logger logger = (Logger) LoggerFactory.getLogger(Autohealer.class);
+    private static final Logger logger = LoggerFactory.getLogger(Autohealer.class);
 
     public Autohealer(int numberOfWorkers, String pathToProgram, ZooKeeper zooKeeper) {
         this.zooKeeper = zooKeeper;
