@@ -61,7 +61,6 @@ public class Autohealer implements Watcher {
                 // NodeDeleted when that job's znode disappears.
                 zooKeeper.exists(AUTOHEALER_ZNODES_PATH + "/" + job, this);
             }
-            int currentJobs = Jobs.size();
 
             logger.info("Number of jobs is {}", numberOfWorkers);
             /*for worker in registry do set job logic zero*/
@@ -105,7 +104,6 @@ public class Autohealer implements Watcher {
                         break;
                     }
                     startJobOnNode(worker);
-                    currentJobs += 1;
                 }
             } while (Worker.getTotalNumOfJob(workers) < numberOfWorkers);
         } catch (KeeperException | InterruptedException | IOException e) {
