@@ -27,9 +27,9 @@ public class Worker {
     /**
      * The argument is stored as the node name, unchanged.
      */
-    public Worker(String fullPathNode) {
+    public Worker(String nodeName) {
 
-        nodeName = fullPathNode;
+        this.nodeName = nodeName;
 
     }
 
@@ -68,10 +68,10 @@ public class Worker {
 
     public static void SortNodes(List<Worker> workers) {
         // Create a custom Comparator to sort by the number of jobs in ascending order
-        Comparator<Worker> byJobsListSize = Comparator.comparingInt(worker -> worker.getJobsNum());
+        Comparator<Worker> byJobsNum = Comparator.comparingInt(worker -> worker.getJobsNum());
 
         // Use Collections.sort() with the custom Comparator
-        Collections.sort(workers, byJobsListSize);
+        Collections.sort(workers, byJobsNum);
     }
 
     /**
